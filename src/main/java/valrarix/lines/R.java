@@ -1,0 +1,207 @@
+package valrarix.lines;
+
+public final class R {
+  public static final class array {
+    public static final int array_linetype=0x7f070003;
+    public static final int array_linetype_desc=0x7f070002;
+    public static final int array_theme=0x7f070000;
+    public static final int array_theme_desc=0x7f070001;
+  }
+  public static final class attr {
+  }
+  public static final class drawable {
+    public static final int color_picker_frame=0x7f020000;
+    public static final int color_picker_hues=0x7f020001;
+    public static final int color_picker_saturation=0x7f020002;
+    public static final int color_picker_saturation_bg=0x7f020003;
+    public static final int color_picker_value=0x7f020004;
+    public static final int fifty_percent_black=0x7f020005;
+    public static final int icon=0x7f020006;
+    public static final int line_tex=0x7f020007;
+    public static final int preferencecolor_swatch=0x7f020008;
+    public static final int thumbnail=0x7f020009;
+    public static final int twentyfive_percent_black=0x7f02000a;
+  }
+  public static final class id {
+    public static final int ButtonLayoutBottom=0x7f08001e;
+    public static final int LinearLayout01=0x7f080032;
+    public static final int SliderBar=0x7f080034;
+    public static final int SliderLabelCenter=0x7f080031;
+    public static final int SliderLabelLeft=0x7f080033;
+    public static final int SliderLabelRight=0x7f080035;
+    public static final int TextView01=0x7f080014;
+    public static final int TextView02=0x7f080008;
+    public static final int TextView03=0x7f080009;
+    public static final int TextView04=0x7f08000a;
+    public static final int TextView05=0x7f08000b;
+    public static final int TextView06=0x7f080006;
+    public static final int alpha=0x7f080004;
+    public static final int button_1=0x7f08001f;
+    public static final int button_2=0x7f080020;
+    public static final int button_3=0x7f080021;
+    public static final int button_4=0x7f080022;
+    public static final int button_5=0x7f080023;
+    public static final int button_close=0x7f08000f;
+    public static final int button_otherproducts=0x7f08000e;
+    public static final int button_settings=0x7f080013;
+    public static final int button_takeme=0x7f08000c;
+    public static final int button_upgrade=0x7f08000d;
+    public static final int button_web=0x7f08002c;
+    public static final int buttons_linearlayout=0x7f08002b;
+    public static final int gamesurfaceview=0x7f08001d;
+    public static final int horizlayout=0x7f08002e;
+    public static final int horizlayout2=0x7f08002f;
+    public static final int horizlayout3=0x7f080030;
+    public static final int howto_description=0x7f080007;
+    public static final int howto_landscape_column1=0x7f080011;
+    public static final int howto_landscape_column2=0x7f080012;
+    public static final int howto_landscape_columncontainer=0x7f080010;
+    public static final int howto_linearlayout=0x7f080005;
+    public static final int hue=0x7f080001;
+    public static final int label_main=0x7f080017;
+    public static final int label_summary=0x7f080018;
+    public static final int main_summary_layout=0x7f080016;
+    public static final int preview=0x7f080000;
+    public static final int ringtone_done_btn=0x7f08001c;
+    public static final int ringtone_install_btn=0x7f08001b;
+    public static final int ringtone_preview_btn=0x7f08001a;
+    public static final int saturation=0x7f080002;
+    public static final int swatch=0x7f080019;
+    public static final int upsell_bullet1=0x7f080026;
+    public static final int upsell_bullet2=0x7f080027;
+    public static final int upsell_bullet3=0x7f080028;
+    public static final int upsell_bullet4=0x7f080029;
+    public static final int upsell_bullet5=0x7f08002a;
+    public static final int upsell_desc=0x7f080025;
+    public static final int upsell_header=0x7f080024;
+    public static final int upsell_title=0x7f08002d;
+    public static final int value=0x7f080003;
+    public static final int widget_frame=0x7f080015;
+  }
+  public static final class layout {
+    public static final int color_picker=0x7f030000;
+    public static final int howto=0x7f030001;
+    public static final int howto_landscape=0x7f030002;
+    public static final int howto_nook=0x7f030003;
+    public static final int howto_nosupport=0x7f030004;
+    public static final int preferencecolor_layout=0x7f030005;
+    public static final int preferencecolor_layout23=0x7f030006;
+    public static final int ringtone_preview_dialog=0x7f030007;
+    public static final int testactivitylayout=0x7f030008;
+    public static final int upsell=0x7f030009;
+    public static final int upsell_landscape=0x7f03000a;
+    public static final int value_slider=0x7f03000b;
+  }
+  public static final class raw {
+    public static final int animblended_vs=0x7f050000;
+    public static final int bg=0x7f050001;
+    public static final int bg_ps=0x7f050002;
+    public static final int bg_vs=0x7f050003;
+    public static final int blur3_ps=0x7f050004;
+    public static final int blur3_vs=0x7f050005;
+    public static final int blur5_ps=0x7f050006;
+    public static final int blur5_vs=0x7f050007;
+    public static final int default_ps=0x7f050008;
+    public static final int depth_ps=0x7f050009;
+    public static final int depth_vs=0x7f05000a;
+    public static final int line1=0x7f05000b;
+    public static final int line2=0x7f05000c;
+    public static final int line_ps=0x7f05000d;
+    public static final int line_vs=0x7f05000e;
+    public static final int mesh_character=0x7f05000f;
+    public static final int mix_ps=0x7f050010;
+    public static final int particle_basic_ps=0x7f050011;
+    public static final int particle_basic_vs=0x7f050012;
+    public static final int plane_16x16=0x7f050013;
+    public static final int plane_2x2=0x7f050014;
+    public static final int plane_rendertarget=0x7f050015;
+    public static final int points_ps=0x7f050016;
+    public static final int points_vs=0x7f050017;
+    public static final int scroll_vs=0x7f050018;
+    public static final int simple_ps=0x7f050019;
+    public static final int simple_vs=0x7f05001a;
+    public static final int tint_ps=0x7f05001b;
+    public static final int typewriter_ps=0x7f05001c;
+    public static final int typewriter_vs=0x7f05001d;
+  }
+  public static final class string {
+    public static final int app_description=0x7f060028;
+    public static final int app_name=0x7f060027;
+    public static final int app_name_paid=0x7f060026;
+    public static final int color_a=0x7f060004;
+    public static final int color_dialog_title=0x7f060000;
+    public static final int color_h=0x7f060001;
+    public static final int color_s=0x7f060002;
+    public static final int color_v=0x7f060003;
+    public static final int howto_close=0x7f06000f;
+    public static final int howto_getdonation=0x7f06000c;
+    public static final int howto_namedefault=0x7f060013;
+    public static final int howto_nook_close=0x7f060020;
+    public static final int howto_nook_description=0x7f06001a;
+    public static final int howto_nook_how1=0x7f06001b;
+    public static final int howto_nook_how2=0x7f06001c;
+    public static final int howto_nook_how3=0x7f06001d;
+    public static final int howto_nook_settings=0x7f06001f;
+    public static final int howto_nook_takeme=0x7f06001e;
+    public static final int howto_nook_title=0x7f060019;
+    public static final int howto_nosupport=0x7f060010;
+    public static final int howto_nosupport_title=0x7f060011;
+    public static final int howto_otherproducts=0x7f06000d;
+    public static final int howto_takeme=0x7f06000e;
+    public static final int howto_text1=0x7f060006;
+    public static final int howto_text1_paid=0x7f060007;
+    public static final int howto_text2=0x7f060008;
+    public static final int howto_text3=0x7f060009;
+    public static final int howto_text4=0x7f06000a;
+    public static final int howto_text5=0x7f06000b;
+    public static final int howto_title=0x7f060005;
+    public static final int howto_toast1=0x7f060012;
+    public static final int howto_toast2=0x7f060014;
+    public static final int pref_backgroundendcolor=0x7f060037;
+    public static final int pref_backgroundendcolor_def=0x7f060039;
+    public static final int pref_backgroundendcolor_desc=0x7f060038;
+    public static final int pref_backgroundmidcolor=0x7f060034;
+    public static final int pref_backgroundmidcolor_def=0x7f060036;
+    public static final int pref_backgroundmidcolor_desc=0x7f060035;
+    public static final int pref_backgroundstartcolor=0x7f060031;
+    public static final int pref_backgroundstartcolor_def=0x7f060033;
+    public static final int pref_backgroundstartcolor_desc=0x7f060032;
+    public static final int pref_enableglowtouch=0x7f060044;
+    public static final int pref_enableglowtouch_desc=0x7f060045;
+    public static final int pref_enablespringtouch=0x7f060046;
+    public static final int pref_enablespringtouch_desc=0x7f060047;
+    public static final int pref_linecount=0x7f060042;
+    public static final int pref_linecount_desc=0x7f060043;
+    public static final int pref_lineendcolor=0x7f06003d;
+    public static final int pref_lineendcolor_def=0x7f06003f;
+    public static final int pref_lineendcolor_desc=0x7f06003e;
+    public static final int pref_linespringfrequency=0x7f060048;
+    public static final int pref_linespringfrequency_desc=0x7f060049;
+    public static final int pref_linestartcolor=0x7f06003a;
+    public static final int pref_linestartcolor_def=0x7f06003c;
+    public static final int pref_linestartcolor_desc=0x7f06003b;
+    public static final int pref_linetype=0x7f06002e;
+    public static final int pref_linetype_def=0x7f060030;
+    public static final int pref_linetype_desc=0x7f06002f;
+    public static final int pref_theme=0x7f060029;
+    public static final int pref_theme_desc=0x7f06002a;
+    public static final int pref_usepresettheme=0x7f060040;
+    public static final int pref_usepresettheme_desc=0x7f060041;
+    public static final int ringtone_done=0x7f060018;
+    public static final int ringtone_install=0x7f060017;
+    public static final int ringtone_preview=0x7f060015;
+    public static final int ringtone_stop=0x7f060016;
+    public static final int title_colorpreferences=0x7f06002b;
+    public static final int title_linepreferences=0x7f06002d;
+    public static final int title_presetthemepreferences=0x7f06002c;
+    public static final int upsell_close=0x7f060024;
+    public static final int upsell_getfull=0x7f060022;
+    public static final int upsell_products=0x7f060025;
+    public static final int upsell_title=0x7f060021;
+    public static final int upsell_visitwebpage=0x7f060023;
+  }
+  public static final class xml {
+    public static final int settings=0x7f040000;
+    public static final int wallpaper=0x7f040001;
+  }
+}
