@@ -6,7 +6,7 @@ import javax.microedition.khronos.egl.EGL10;
  * Asks for at least 4 bits per colour channel and no alpha or stencil, with a 16-bit depth buffer
  * only when one is requested.
  */
-class GL20SimpleConfigChooser extends BaseConfigChooser.SimpleEGLConfigChooser {
+class GL20SimpleConfigChooser extends BaseConfigChooser.SimpleEGLConfigChooser implements GL20ConfigChooser {
     
     /**
      * Creates a config chooser that "chooses" solely based on if it has a depth buffer or not.

@@ -1,0 +1,115 @@
+package valrarix._engine20;
+
+import android.opengl.GLES20;
+
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+
+/**
+ * The OpenGL ES 2.0 calls the engine draws through, with android.opengl.GLES20's signatures.
+ * GL20SDK implements it with GLES20; GL20JNI adds the two offset calls that API 8 lacked.
+ */
+public interface GL20 {
+	int GL_ALPHA = GLES20.GL_ALPHA;
+	int GL_ARRAY_BUFFER = GLES20.GL_ARRAY_BUFFER;
+	int GL_BYTE = GLES20.GL_BYTE;
+	int GL_COLOR_ATTACHMENT0 = GLES20.GL_COLOR_ATTACHMENT0;
+	int GL_COLOR_BUFFER_BIT = GLES20.GL_COLOR_BUFFER_BIT;
+	int GL_COMPRESSED_TEXTURE_FORMATS = GLES20.GL_COMPRESSED_TEXTURE_FORMATS;
+	int GL_DEPTH_ATTACHMENT = GLES20.GL_DEPTH_ATTACHMENT;
+	int GL_DEPTH_BUFFER_BIT = GLES20.GL_DEPTH_BUFFER_BIT;
+	int GL_ELEMENT_ARRAY_BUFFER = GLES20.GL_ELEMENT_ARRAY_BUFFER;
+	int GL_FLOAT = GLES20.GL_FLOAT;
+	int GL_FRAMEBUFFER = GLES20.GL_FRAMEBUFFER;
+	int GL_INFO_LOG_LENGTH = GLES20.GL_INFO_LOG_LENGTH;
+	int GL_LINK_STATUS = GLES20.GL_LINK_STATUS;
+	int GL_LUMINANCE = GLES20.GL_LUMINANCE;
+	int GL_LUMINANCE_ALPHA = GLES20.GL_LUMINANCE_ALPHA;
+	int GL_NUM_COMPRESSED_TEXTURE_FORMATS = GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS;
+	int GL_POINTS = GLES20.GL_POINTS;
+	int GL_RENDERBUFFER = GLES20.GL_RENDERBUFFER;
+	int GL_RENDERER = GLES20.GL_RENDERER;
+	int GL_RGB = GLES20.GL_RGB;
+	int GL_RGBA = GLES20.GL_RGBA;
+	int GL_STATIC_DRAW = GLES20.GL_STATIC_DRAW;
+	int GL_TEXTURE_2D = GLES20.GL_TEXTURE_2D;
+	int GL_TEXTURE_MAG_FILTER = GLES20.GL_TEXTURE_MAG_FILTER;
+	int GL_TEXTURE_MIN_FILTER = GLES20.GL_TEXTURE_MIN_FILTER;
+	int GL_TEXTURE_WRAP_S = GLES20.GL_TEXTURE_WRAP_S;
+	int GL_TEXTURE_WRAP_T = GLES20.GL_TEXTURE_WRAP_T;
+	int GL_TEXTURE0 = GLES20.GL_TEXTURE0;
+	int GL_TEXTURE1 = GLES20.GL_TEXTURE1;
+	int GL_TEXTURE2 = GLES20.GL_TEXTURE2;
+	int GL_TEXTURE3 = GLES20.GL_TEXTURE3;
+	int GL_TEXTURE4 = GLES20.GL_TEXTURE4;
+	int GL_TEXTURE5 = GLES20.GL_TEXTURE5;
+	int GL_TEXTURE6 = GLES20.GL_TEXTURE6;
+	int GL_TEXTURE7 = GLES20.GL_TEXTURE7;
+	int GL_TEXTURE8 = GLES20.GL_TEXTURE8;
+	int GL_TEXTURE9 = GLES20.GL_TEXTURE9;
+	int GL_TRIANGLES = GLES20.GL_TRIANGLES;
+	int GL_UNSIGNED_BYTE = GLES20.GL_UNSIGNED_BYTE;
+	int GL_UNSIGNED_SHORT = GLES20.GL_UNSIGNED_SHORT;
+
+	void glActiveTexture(int texture);
+	void glAttachShader(int program, int shader);
+	void glBindBuffer(int target, int buffer);
+	void glBindFramebuffer(int target, int framebuffer);
+	void glBindRenderbuffer(int target, int renderbuffer);
+	void glBindTexture(int target, int texture);
+	void glBlendFunc(int sfactor, int dfactor);
+	void glBufferData(int target, int size, Buffer data, int usage);
+	void glClear(int mask);
+	void glClearColor(float red, float green, float blue, float alpha);
+	void glCompileShader(int shader);
+	void glCompressedTexImage2D(int target, int level, int internalformat, int width, int height, int border, int imageSize, Buffer data);
+	int glCreateProgram();
+	int glCreateShader(int type);
+	void glDeleteBuffers(int n, IntBuffer buffers);
+	void glDeleteFramebuffers(int n, IntBuffer framebuffers);
+	void glDeleteProgram(int program);
+	void glDeleteRenderbuffers(int n, IntBuffer renderbuffers);
+	void glDeleteShader(int shader);
+	void glDeleteTextures(int n, IntBuffer textures);
+	void glDepthMask(boolean flag);
+	void glDetachShader(int program, int shader);
+	void glDisable(int cap);
+	void glDisableVertexAttribArray(int index);
+	void glDrawArrays(int mode, int first, int count);
+	void glDrawElements(int mode, int count, int type, int offset);
+	void glEnable(int cap);
+	void glEnableVertexAttribArray(int index);
+	void glFramebufferRenderbuffer(int target, int attachment, int renderbuffertarget, int renderbuffer);
+	void glFramebufferTexture2D(int target, int attachment, int textarget, int texture, int level);
+	void glGenBuffers(int n, IntBuffer buffers);
+	void glGenFramebuffers(int n, IntBuffer framebuffers);
+	void glGenRenderbuffers(int n, IntBuffer renderbuffers);
+	void glGenTextures(int n, IntBuffer textures);
+	int glGetAttribLocation(int program, String name);
+	void glGetIntegerv(int pname, IntBuffer params);
+	String glGetProgramInfoLog(int program);
+	void glGetProgramiv(int program, int pname, IntBuffer params);
+	String glGetShaderInfoLog(int shader);
+	void glGetShaderiv(int shader, int pname, IntBuffer params);
+	String glGetString(int name);
+	int glGetUniformLocation(int program, String name);
+	void glLinkProgram(int program);
+	void glRenderbufferStorage(int target, int internalformat, int width, int height);
+	void glShaderSource(int shader, String string);
+	void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels);
+	void glTexParameterf(int target, int pname, float param);
+	void glUniform1f(int location, float x);
+	void glUniform1fv(int location, int count, FloatBuffer v);
+	void glUniform1i(int location, int x);
+	void glUniform2fv(int location, int count, FloatBuffer v);
+	void glUniform3f(int location, float x, float y, float z);
+	void glUniform3fv(int location, int count, FloatBuffer v);
+	void glUniform4f(int location, float x, float y, float z, float w);
+	void glUniform4fv(int location, int count, FloatBuffer v);
+	void glUniformMatrix4fv(int location, int count, boolean transpose, FloatBuffer value);
+	void glUseProgram(int program);
+	void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, Buffer ptr);
+	void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, int offset);
+	void glViewport(int x, int y, int width, int height);
+}

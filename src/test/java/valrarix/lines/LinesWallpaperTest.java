@@ -1,0 +1,47 @@
+package valrarix.lines;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import valrarix._engine20.Vector4;
+import valrarix.stubs.ShadowGLES20;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinesWallpaperTest
+{
+	private static float[] rgba(Vector4 v)
+	{
+		return new float[] { v.x, v.y, v.z, v.a };
+	}
+
+	@Test
+	public void drawsBackgroundAndEveryLineWithItsBlendedColour() throws Exception
+	{
+		final WallpaperHost host = new WallpaperHost(1080, 1920);
+		WallpaperHost.awaitFrames(3, 5000);
+		host.destroy();
+
+		final List<ShadowGLES20.Draw> frame = WallpaperHost.lastFrame(ShadowGLES20.draws());
+		final ShadowGLES20.Draw background = frame.get(0);
+		assertArrayEquals(rgba(Vector4.fromRGB255(154, 122, 106, 255)), background.uniforms.get("u_color_0"), 1e-6f);
+		assertArrayEquals(rgba(Vector4.fromRGB255(144, 26, 142, 255)), background.uniforms.get("u_color_1"), 1e-6f);
+		assertArrayEquals(rgba(Vector4.fromRGB255(29, 24, 97, 255)), background.uniforms.get("u_color_2"), 1e-6f);
+
+		// The default ten lines, from the end colour at the bottom to the start colour at the top.
+		assertEquals(1 + WallpaperSettings.DEFAULT_LINE_COUNT, frame.size());
+		final Vector4 expected = new Vector4();
+		for (int i = 0; i < WallpaperSettings.DEFAULT_LINE_COUNT; ++i)
+		{
+			Vector4.mix(expected, Vector4.fromRGB255(32, 35, 145, 255), Vector4.fromRGB255(249, 190, 42, 255), i / 9.0f);
+			assertArrayEquals(rgba(expected), frame.get(1 + i).uniforms.get("u_color_0"), 1e-6f);
+			assertTrue(frame.get(1 + i).uniforms.containsKey("u_float_timeoffset"));
+		}
+	}
+}
