@@ -27,7 +27,7 @@ public class LinesWallpaperLauncher
 		Thread.sleep(250);
 		host.destroy();
 
-		final List<ShadowGLES20.Draw> draws = ShadowGLES20.draws();
+		final List<ShadowGLES20.Draw> draws = host.draws();
 		System.out.println("Frames drawn: " + WallpaperHost.backgroundDraws(draws));
 		System.out.println("Last frame:");
 		for (ShadowGLES20.Draw draw : WallpaperHost.lastFrame(draws))

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.WallpaperInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.service.wallpaper.WallpaperService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -22,13 +30,26 @@ public class LinesWallpaperTest
 	}
 
 	@Test
+	public void androidFindsTheWallpaperAndItsSettings() throws Exception
+	{
+		final Context context = RuntimeEnvironment.getApplication();
+		final List<ResolveInfo> services = context.getPackageManager().queryIntentServices(
+			new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
+		assertEquals(1, services.size());
+
+		final WallpaperInfo info = new WallpaperInfo(context, services.get(0));
+		assertEquals(LinesWallpaper.class.getName(), info.getServiceName());
+		assertEquals(WallpaperSettings.class.getName(), info.getSettingsActivity());
+	}
+
+	@Test
 	public void drawsBackgroundAndEveryLineWithItsBlendedColour() throws Exception
 	{
 		final WallpaperHost host = new WallpaperHost(1080, 1920);
-		WallpaperHost.awaitFrames(3, 5000);
+		host.awaitFrames(3, 5000);
 		host.destroy();
 
-		final List<ShadowGLES20.Draw> frame = WallpaperHost.lastFrame(ShadowGLES20.draws());
+		final List<ShadowGLES20.Draw> frame = WallpaperHost.lastFrame(host.draws());
 		final ShadowGLES20.Draw background = frame.get(0);
 		assertArrayEquals(rgba(Vector4.fromRGB255(154, 122, 106, 255)), background.uniforms.get("u_color_0"), 1e-6f);
 		assertArrayEquals(rgba(Vector4.fromRGB255(144, 26, 142, 255)), background.uniforms.get("u_color_1"), 1e-6f);

@@ -1,5 +1,6 @@
 package valrarix.lines;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -24,6 +25,7 @@ final class WallpaperHost implements SurfaceHolder
 	private final int width;
 	private final int height;
 	private final WallpaperService.Engine engine;
+	private final int firstDraw = ShadowGLES20.draws().size();
 
 	WallpaperHost(int width, int height)
 	{
@@ -59,12 +61,44 @@ final class WallpaperHost implements SurfaceHolder
 	}
 
 	/**
+	 * A renderer on context as the render thread starts it on a 1080x1920 surface, drawn on the
+	 * calling thread.
+	 */
+	static IsolatedRenderer startRenderer(Context context)
+	{
+		final IsolatedRenderer renderer = new IsolatedRenderer(context);
+		renderer.onSurfaceChanged(1080, 1920);
+		renderer.onContextChanged();
+		return renderer;
+	}
+
+	/**
+	 * The draws of one frame of renderer.
+	 */
+	static List<ShadowGLES20.Draw> frame(IsolatedRenderer renderer)
+	{
+		final int before = ShadowGLES20.draws().size();
+		renderer.onDrawFrame();
+		final List<ShadowGLES20.Draw> draws = ShadowGLES20.draws();
+		return draws.subList(before, draws.size());
+	}
+
+	/**
+	 * The draws of this wallpaper so far.
+	 */
+	List<ShadowGLES20.Draw> draws()
+	{
+		final List<ShadowGLES20.Draw> draws = ShadowGLES20.draws();
+		return draws.subList(firstDraw, draws.size());
+	}
+
+	/**
 	 * Waits until at least frames frames have been drawn, at most timeoutMs.
 	 */
-	static void awaitFrames(int frames, long timeoutMs) throws InterruptedException
+	void awaitFrames(int frames, long timeoutMs) throws InterruptedException
 	{
 		final long end = System.currentTimeMillis() + timeoutMs;
-		while (backgroundDraws(ShadowGLES20.draws()) < frames && System.currentTimeMillis() < end)
+		while (backgroundDraws(draws()) < frames && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 	}
 

@@ -4,7 +4,6 @@ import android.opengl.GLES20;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -82,17 +81,8 @@ public class ShadowGLES20 {
 	private static final List<Draw> draws = new ArrayList<Draw>();
 	private static int currentProgram = 0;
 
-	@Resetter
-	public static synchronized void reset() {
-		nextName = 1;
-		shaders.clear();
-		programs.clear();
-		draws.clear();
-		currentProgram = 0;
-	}
-
 	/**
-	 * Every draw recorded since the last reset, oldest first.
+	 * Every draw recorded, oldest first.
 	 */
 	public static synchronized List<Draw> draws() {
 		return new ArrayList<Draw>(draws);
