@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the config choosers of the outside GL wallpaper library, which no registry serves:
+ * only what the engine calls. EGL picks the configs that meet mConfigSpec; the first is taken.
+ */
 package valrarix._engine20;
 
 import android.opengl.GLSurfaceView;
@@ -6,10 +10,6 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
-/**
- * Stand-in for the config choosers of the outside GL wallpaper library, which no registry serves:
- * only what the engine calls. EGL picks the configs that meet mConfigSpec; the first is taken.
- */
 public abstract class BaseConfigChooser implements GLSurfaceView.EGLConfigChooser {
 	protected int[] mConfigSpec;
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the outside GL wallpaper library's service, which no registry serves: only the
+ * engine members GL20WallpaperService overrides and calls. The engine keeps the EGL config
+ * chooser it is given and runs no render thread; the wallpaper renders through RendererThread.
+ */
 package valrarix._engine20;
 
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 
-/**
- * Stand-in for the outside GL wallpaper library's service, which no registry serves: only the
- * engine members GL20WallpaperService overrides and calls. The engine keeps the EGL config
- * chooser it is given and runs no render thread; the wallpaper renders through RendererThread.
- */
 public abstract class GLWallpaperService extends WallpaperService {
 
 	public class GLEngine extends WallpaperService.Engine {

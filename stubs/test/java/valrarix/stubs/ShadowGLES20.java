@@ -1,3 +1,11 @@
+/*
+ * Test stand-in for the GPU, used only under Robolectric (named in robolectric.properties): a
+ * shadow of android.opengl.GLES20 that replaces Robolectric's own. It names GL objects, keeps
+ * shader sources, compiles any non-empty source, links a compiled vertex and fragment shader,
+ * gives locations only to the attributes and uniforms the attached sources declare, keeps the
+ * uniform values set on each program and records every draw with its program and those values.
+ * It rasterises nothing.
+ */
 package valrarix.stubs;
 
 import android.opengl.GLES20;
@@ -16,14 +24,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Test stand-in for the GPU, used only under Robolectric (named in robolectric.properties): a
- * shadow of android.opengl.GLES20 that replaces Robolectric's own. It names GL objects, keeps
- * shader sources, compiles any non-empty source, links a compiled vertex and fragment shader,
- * gives locations only to the attributes and uniforms the attached sources declare, keeps the
- * uniform values set on each program and records every draw with its program and those values.
- * It rasterises nothing.
- */
 @Implements(value = GLES20.class, isInAndroidSdk = false)
 public class ShadowGLES20 {
 

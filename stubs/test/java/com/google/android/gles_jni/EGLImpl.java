@@ -1,3 +1,9 @@
+/*
+ * Test stand-in for the device's EGL, used only under Robolectric, which cannot load the
+ * platform's: compiled as a test source, it stands before android-all on the test classpath.
+ * It hands out one display, one config, contexts and window surfaces and reports EGL_SUCCESS;
+ * it renders nothing.
+ */
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -6,12 +12,6 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-/**
- * Test stand-in for the device's EGL, used only under Robolectric, which cannot load the
- * platform's: compiled as a test source, it stands before android-all on the test classpath.
- * It hands out one display, one config, contexts and window surfaces and reports EGL_SUCCESS;
- * it renders nothing.
- */
 public class EGLImpl implements EGL10 {
 	private final EGLDisplay display = new EGLDisplay() {};
 	private final EGLConfig config = new EGLConfig() {};
