@@ -18,18 +18,18 @@ public abstract class BaseRenderer {
 		this.rm = new RenderManager(this, context);
 	}
 
-	public final int surfaceWidth() {
+	protected final int surfaceWidth() {
 		return surfaceWidth;
 	}
 
-	public final int surfaceHeight() {
+	protected final int surfaceHeight() {
 		return surfaceHeight;
 	}
 
 	/**
 	 * Width over height; NaN before the first onSurfaceChanged.
 	 */
-	public final float surfaceAspectRatio() {
+	protected final float surfaceAspectRatio() {
 		return (float)surfaceWidth / (float)surfaceHeight;
 	}
 

@@ -66,8 +66,6 @@ public final class Utility {
 	 * them; with clamp the percentage is held to 0..1, else the end segments carry on.
 	 */
 	public static float floatFromPercentageGraph(float percentage, float[] points, boolean clamp) {
-		if (points.length == 1)
-			return points[0];
 		if (clamp)
 			percentage = Math.min(Math.max(percentage, 0.0f), 1.0f);
 		final float pos = percentage * (points.length - 1);
