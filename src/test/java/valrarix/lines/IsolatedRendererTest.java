@@ -3,7 +3,6 @@ package valrarix.lines;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -29,26 +28,6 @@ public class IsolatedRendererTest
 	private static final float LINE_Y = 843.0f;
 
 	@Test
-	public void touchNearALineMakesItGlowAndOnlyIt() throws Exception
-	{
-		final IsolatedRenderer renderer = WallpaperHost.startRenderer(context);
-		final List<ShadowGLES20.Draw> before = WallpaperHost.frame(renderer);
-		renderer.onTouch(LINE_X, LINE_Y);
-		Thread.sleep(20);
-		final List<ShadowGLES20.Draw> after = WallpaperHost.frame(renderer);
-
-		for (int i = 1; i < before.size(); ++i)
-		{
-			final float[] base = before.get(i).uniforms.get("u_color_0");
-			final float[] now = after.get(i).uniforms.get("u_color_0");
-			if (i == 6)
-				assertTrue(now[0] > base[0] && now[1] > base[1] && now[2] > base[2]);
-			else
-				assertArrayEquals(base, now, 0.0f);
-		}
-	}
-
-	@Test
 	public void springTouchMovesTheLineWithoutGlow() throws Exception
 	{
 		prefs.edit().putBoolean("pref_enableglowtouch", false).putBoolean("pref_enablespringtouch", true).commit();
@@ -64,18 +43,6 @@ public class IsolatedRendererTest
 		assertArrayEquals(before.get(6).uniforms.get("u_color_0"), after.get(6).uniforms.get("u_color_0"), 0.0f);
 		assertFalse(Arrays.equals(before.get(6).uniforms.get("u_mtx_modelviewproj"), after.get(6).uniforms.get("u_mtx_modelviewproj")));
 		assertArrayEquals(before.get(5).uniforms.get("u_mtx_modelviewproj"), after.get(5).uniforms.get("u_mtx_modelviewproj"), 0.0f);
-	}
-
-	@Test
-	public void swipeMovesTheView() throws Exception
-	{
-		final IsolatedRenderer renderer = WallpaperHost.startRenderer(context);
-		final float[] before = WallpaperHost.frame(renderer).get(1).uniforms.get("u_mtx_modelviewproj");
-		renderer.onOffsetsChanged(1.0f, 0.0f);
-		Thread.sleep(50);
-		final float[] after = WallpaperHost.frame(renderer).get(1).uniforms.get("u_mtx_modelviewproj");
-
-		assertFalse(Arrays.equals(before, after));
 	}
 
 	@Test

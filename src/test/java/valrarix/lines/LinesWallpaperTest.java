@@ -2,6 +2,7 @@ package valrarix.lines;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperInfo;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import valrarix._engine20.Vector4;
@@ -64,5 +67,30 @@ public class LinesWallpaperTest
 			assertArrayEquals(rgba(expected), frame.get(1 + i).uniforms.get("u_color_0"), 1e-6f);
 			assertTrue(frame.get(1 + i).uniforms.containsKey("u_float_timeoffset"));
 		}
+	}
+
+	@Test
+	public void touchGlowsTheLineUnderItAndSwipePansTheView() throws Exception
+	{
+		final WallpaperHost host = new WallpaperHost(1080, 1920);
+		host.awaitFrames(3, 5000);
+		final List<ShadowGLES20.Draw> before = new ArrayList<ShadowGLES20.Draw>(WallpaperHost.lastFrame(host.draws()));
+		// The sixth of the ten lines, with the camera in the middle.
+		host.touch(540, 843);
+		host.swipe(1.0f);
+		host.awaitFrames(WallpaperHost.backgroundDraws(host.draws()) + 2, 5000);
+		host.destroy();
+		final List<ShadowGLES20.Draw> after = WallpaperHost.lastFrame(host.draws());
+
+		for (int i = 1; i < before.size(); ++i)
+		{
+			final float[] base = before.get(i).uniforms.get("u_color_0");
+			final float[] now = after.get(i).uniforms.get("u_color_0");
+			if (i == 6)
+				assertTrue(now[0] > base[0] && now[1] > base[1] && now[2] > base[2]);
+			else
+				assertArrayEquals(base, now, 0.0f);
+		}
+		assertFalse(Arrays.equals(before.get(1).uniforms.get("u_mtx_modelviewproj"), after.get(1).uniforms.get("u_mtx_modelviewproj")));
 	}
 }
