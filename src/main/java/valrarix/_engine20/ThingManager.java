@@ -3,8 +3,9 @@ package valrarix._engine20;
 import java.util.ArrayList;
 
 /**
- * The things of a scene, updated and drawn in the order they were added. The settings thread
- * rebuilds the scene while the render thread draws it, so every call holds the manager.
+ * The things of a scene, updated and drawn in the order they were added. A preference change
+ * rebuilds the scene on the main thread while the render thread draws it, so every call holds the
+ * manager.
  */
 public class ThingManager {
 	private final ArrayList<Thing> things = new ArrayList<Thing>();
