@@ -25,7 +25,7 @@ public class Matrix4 implements Serializable {
 	 * The buffer wraps the same array, so changes to _m are visible through it. It can be passed
 	 * to GL uniform calls without copying.
 	 */
-	public final FloatBuffer _mBuffer = FloatBuffer.wrap(_m);
+	public final transient FloatBuffer _mBuffer = FloatBuffer.wrap(_m);
 
 	public Matrix4() {
 		setIdentity();
@@ -33,6 +33,11 @@ public class Matrix4 implements Serializable {
 
 	public Matrix4(Matrix4 otherMat4) {
 		set(otherMat4);
+	}
+	
+	// The buffer is not serialized, so a read matrix is replaced by a copy that wraps its own array.
+	private Object readResolve() {
+		return new Matrix4(this);
 	}
 	
 	@Override
@@ -173,26 +178,26 @@ public class Matrix4 implements Serializable {
         final float res_32 = c_32;
         final float res_33 = c_33;
     	
-        // Each res_1x term goes down column 0 (indices 0, 4, 8), which places the c_ rows
-        // transposed into the array.
+        // Each c_ row holds one column of the rotation, so the res_1x terms fill column 0
+        // (indices 0, 1, 2).
         dest[0] = res_11;
-        dest[4] = res_12;
-        dest[8] = res_13;
-        dest[12] = 0.0f;
-
-        dest[1] = res_21;
-        dest[5] = res_22;
-        dest[9] = res_23;
-        dest[13] = 0.0f;
-        
-        dest[2] = res_31;
-        dest[6] = res_32;
-        dest[10] = res_33;
-        dest[14] = 0.0f;
-        
+        dest[1] = res_12;
+        dest[2] = res_13;
         dest[3] = 0.0f;
+
+        dest[4] = res_21;
+        dest[5] = res_22;
+        dest[6] = res_23;
         dest[7] = 0.0f;
+        
+        dest[8] = res_31;
+        dest[9] = res_32;
+        dest[10] = res_33;
         dest[11] = 0.0f;
+        
+        dest[12] = 0.0f;
+        dest[13] = 0.0f;
+        dest[14] = 0.0f;
         dest[15] = 1.0f;
     }
 
@@ -589,7 +594,7 @@ public class Matrix4 implements Serializable {
 		final float r_depth  = 1.0f / (znear - zfar);
 		final float x = 2.0f * (znear * r_width);
 		final float y = 2.0f * (znear * r_height);
-		final float A = 2.0f * ((right + left) * r_width);
+		final float A = (right + left) * r_width;
 		final float B = (top + bottom) * r_height;
 		final float C = (zfar + znear) * r_depth;
 		final float D = 2.0f * (zfar * znear * r_depth);
@@ -620,8 +625,8 @@ public class Matrix4 implements Serializable {
 	private static float[] aiDst;
 	/**
 	 * Inverts a 4x4 array by cofactor expansion of its transpose and writes all 16 results to mInv
-	 * starting at mInvOffset. The two working arrays are static and shared by every caller, and
-	 * they are created on first use.
+	 * starting at mInvOffset; a singular m returns false and leaves mInv as it was. The two
+	 * working arrays are static and shared by every caller, and they are created on first use.
 	 */
 	public static boolean arrayInvert(float[] mInv, int mInvOffset, float[] m, int mOffset){
         if(aiSrc == null){
@@ -717,6 +722,9 @@ public class Matrix4 implements Serializable {
         // The determinant is the dot product of the first cofactor row with the first source row.
         // Each cofactor is then scaled by its reciprocal.
         float det =  aiDst[0] * aiSrc0 + aiDst[1] * aiSrc1 + aiDst[2] * aiSrc2 + aiDst[3] * aiSrc3;
+        if (det == 0.0f) {
+            return false;
+        }
         det = 1.0f / det;
 
         for (int j = 0; j < 16; j++)

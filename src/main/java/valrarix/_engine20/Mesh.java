@@ -2,6 +2,7 @@ package valrarix._engine20;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -51,16 +52,16 @@ public class Mesh {
         }
         
         public void interleave(boolean includeNormal) {
-        	// The array size comes from the source array lengths, while the loop counts vertices
-        	// times frames, so all frames are interleaved one after another. Each vertex takes 8
-        	// floats, or 5 without normals; for example 100 vertices and 2 frames with normals
-        	// gives 1600 floats.
-        	final int floatCount = positions.length + texcoords.length + (includeNormal ? normals.length : 0);
+        	// All frames are interleaved one after another, and every frame repeats the one set of
+        	// texcoords. Each vertex takes 8 floats, or 5 without normals; for example 100
+        	// vertices and 2 frames with normals gives 1600 floats.
+        	final int floatCount = positions.length + texcoords.length * framesCount + (includeNormal ? normals.length : 0);
         	interleavedVertices = new float[floatCount];
         	int fc = 0;
         	// getVertexCount() is the count per frame, so multiplying by framesCount walks every
         	// frame's vertices.
-        	final int totalVertices = getVertexCount() * framesCount;
+        	final int vertexCount = getVertexCount();
+        	final int totalVertices = vertexCount * framesCount;
         	for (int v = 0;v < totalVertices; ++v) {
         		interleavedVertices[fc++] = positions[v * 3];
         		interleavedVertices[fc++] = positions[v * 3 + 1];
@@ -72,10 +73,9 @@ public class Mesh {
 	        		interleavedVertices[fc++] = normals[v * 3 + 1];
 	        		interleavedVertices[fc++] = normals[v * 3 + 2];
         		}
-        		// Texcoords are indexed by the same running vertex number as positions, so for
-        		// frames after the first this reads past the per-frame UV set.
-        		interleavedVertices[fc++] = texcoords[v * 2];
-        		interleavedVertices[fc++] = texcoords[v * 2 + 1];
+        		// Texcoords are shared by all frames, so they are indexed by the vertex within its frame.
+        		interleavedVertices[fc++] = texcoords[(v % vertexCount) * 2];
+        		interleavedVertices[fc++] = texcoords[(v % vertexCount) * 2 + 1];
         	}
         	// Remember the layout that was built so getInterleavedVertices can tell when a rebuild
         	// is needed.
@@ -83,8 +83,8 @@ public class Mesh {
         }
 
         public int getTriangleCount() {
-            // Divides by framesCount, so a framesCount of zero throws an ArithmeticException.
-            return indices.length / 3 / framesCount;
+            // The indices are shared by all frames.
+            return indices.length / 3;
         }
         
         public int getVertexCount() {
@@ -503,27 +503,29 @@ public class Mesh {
     }
 
     /**
-     * Deletes the GL buffers of each frame, two at a time, through one reused two-int direct
-     * buffer, and then deletes the index and texcoord buffers.
+     * Deletes the GL buffers of each frame, three at a time, through one reused three-int direct
+     * buffer, and then deletes the index, texcoord and color buffers. A handle of 0 is ignored by GL.
      */
     public synchronized void unload(final GL20 gl) {
         
         // Retrieve handles
-        final ByteBuffer idBufferBytes = ByteBuffer.allocateDirect(2 * 4); // 4 bytes per int
+        final ByteBuffer idBufferBytes = ByteBuffer.allocateDirect(3 * 4); // 4 bytes per int
         idBufferBytes.order(ByteOrder.nativeOrder());
         final IntBuffer idBuffer = idBufferBytes.asIntBuffer();
         if (frames != null) {
 	        for (int i = 0; i < frames.length; i++) {
 	            idBuffer.put(0, frames[i].bufNormalHandle);
 	            idBuffer.put(1, frames[i].bufVertexHandle);
+	            idBuffer.put(2, frames[i].bufTangentHandle);
 	            idBuffer.position(0);
-	            gl.glDeleteBuffers(2, idBuffer);
+	            gl.glDeleteBuffers(3, idBuffer);
 	        }
         }
         idBuffer.put(0, bufIndexHandle);
         idBuffer.put(1, bufTCHandle);
+        idBuffer.put(2, bufColorHandle);
         idBuffer.position(0);
-        gl.glDeleteBuffers(2, idBuffer);
+        gl.glDeleteBuffers(3, idBuffer);
     }
     
     
@@ -540,7 +542,7 @@ public class Mesh {
         try {
             // Determine ascii/binary
             byte[] bs = new byte[4];
-            stream.read(bs, 0, bs.length);
+            new DataInputStream(stream).readFully(bs);
             if ((bs[0] == 'T') && (bs[1] == 'M') && (bs[2] == 'D') && (bs[3] == 'L')) {
                 binary = false;
             }
@@ -597,7 +599,7 @@ public class Mesh {
 
             // Wind Chunk
             inData.skip(4);
-            inData.read(segchars, 0, 4);
+            inData.readFully(segchars, 0, 4);
             if (!(segchars[0] == 'W' && segchars[1] == 'I' && segchars[2] == 'N' && segchars[3] == 'D')) {
                 Log.v("KF Engine"," - invalid chunk tag: WIND");
                 throw new Exception();
@@ -622,7 +624,7 @@ public class Mesh {
 
             // Text Chunk
             inData.skip(4);
-            inData.read(segchars, 0, 4);
+            inData.readFully(segchars, 0, 4);
             if (!(segchars[0] == 'T' && segchars[1] == 'E' && segchars[2] == 'X' && segchars[3] == 'T')) {
                 Log.v("KF Engine"," - invalid chunk tag: TEXT");
                 throw new Exception();
@@ -644,7 +646,7 @@ public class Mesh {
             
             // Color Chunk (if present)
             inData.skip(4);
-            inData.read(segchars, 0, 4);
+            inData.readFully(segchars, 0, 4);
             if (segchars[0] == 'C' && segchars[1] == 'O' && segchars[2] == 'L' && segchars[3] == 'R') {
                 final int colorCount = inData.readInt() * 4;
                 colorList = new byte[colorCount];
@@ -652,7 +654,7 @@ public class Mesh {
                 inData.readFully(colorList);
                 // Get the next chunk
                 inData.skip(4);
-                inData.read(segchars, 0, 4);
+                inData.readFully(segchars, 0, 4);
             }
 
             // Vertex Chunk
@@ -708,7 +710,7 @@ public class Mesh {
 
             // Normal Chunk
             inData.skip(4);
-            inData.read(segchars, 0, 4);
+            inData.readFully(segchars, 0, 4);
             if (!(segchars[0] == 'N' && segchars[1] == 'O' && segchars[2] == 'R' && segchars[3] == 'M')) {
                 Log.v("KF Engine"," - invalid chunk tag: NORM");
                 throw new Exception();
@@ -719,9 +721,7 @@ public class Mesh {
             // From version 3 on, normals are stored as signed bytes directly. Older files hold
             // floats, which are scaled by 127 into the same byte range.
             if (fileVersion >= 3) {
-                // read() may return fewer bytes than requested, unlike the readFully used for
-                // other chunks.
-                inData.read(normalList);
+                inData.readFully(normalList);
             }
             else {
                 curReadIndex = 0;
@@ -737,7 +737,7 @@ public class Mesh {
             if (fileVersion >= 5) {
                 // Tag Chunk
                 inData.skip(4);
-                inData.read(segchars, 0, 4);
+                inData.readFully(segchars, 0, 4);
                 if (!(segchars[0] == 'T' && segchars[1] == 'A' && segchars[2]=='G' && segchars[3]=='S')) {
                     Log.v("KF Engine"," - invalid chunk tag: TAGS");
                     throw new Exception();
@@ -749,7 +749,7 @@ public class Mesh {
                     final Tag currentTag = new Tag(fileFrames);
                     // Tag names are fixed 16-byte fields, with padding removed by trim().
                     final byte[] rawTagName = new byte[16];
-                    inData.read(rawTagName, 0, 16);
+                    inData.readFully(rawTagName, 0, 16);
                     // Loop through all frames of this tag
                     // Position, then Up, Then Forward
                     float x;
@@ -823,8 +823,13 @@ public class Mesh {
         String line = "";
         
         try {
-            byte[] bytes = new byte[stream.available()];
-            stream.read(bytes);
+            // available() may count less than the whole file, so the stream is read to its end.
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] chunk = new byte[4096];
+            for (int count; (count = stream.read(chunk)) != -1; ) {
+                out.write(chunk, 0, count);
+            }
+            byte[] bytes = out.toByteArray();
             // Lowercasing everything makes keyword matching case-insensitive, and tag names are
             // stored in lowercase too.
             String content = new String(bytes).toLowerCase();
@@ -1265,7 +1270,7 @@ public class Mesh {
      */
     public void renderPoints(final GL20 gl, final ShaderProgram prog, final int frame) {
         
-        prog.setAttribute(gl, 1, frames[frame].bufNormalHandle);
+        prog.setAttribute(gl, 1, frames[frame].bufNormalHandle, GL20.GL_BYTE, true);
         prog.setAttribute(gl, 0, frames[frame].bufVertexHandle);
 
         if (bufColorHandle > 0) {

@@ -54,6 +54,7 @@ public class MeshInterleaved extends Mesh {
     gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
     frameCount = data.framesCount;
+    numElements = data.getVertexCount();
     // Index count comes from the buffer capacity, which equals data.indices.length.
     numIndices = interleavedIndices.capacity();
 

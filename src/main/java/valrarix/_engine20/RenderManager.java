@@ -279,8 +279,11 @@ public final class RenderManager
 	
 	public Matrix4 getModelViewInverse(boolean update)
 	{
-		if(update) 
-			Matrix4.invert(modelViewInverse, transform);
+		// transform holds the projection too after bindTransforms(), so camera * model is rebuilt.
+		if(update) {
+			Matrix4.matrixMultiply(modelViewInverse, matCamera, matModel);
+			Matrix4.invert(modelViewInverse, modelViewInverse);
+		}
 		return modelViewInverse;
 	}
 	
@@ -380,8 +383,8 @@ public final class RenderManager
 		}
 		
 		// Derived matrices are recomputed lazily; when a program lacks the uniform the flag stays
-		// set until a later program needs it.
-		if (tMatModelViewDirty && program.hasArgument(21))
+		// set until a later program needs it. The model-view inverse is built from the model-view.
+		if (tMatModelViewDirty && (program.hasArgument(21) || program.hasArgument(25)))
 		{
 			Matrix4.matrixMultiply(tMatModelView, tMatCamera, tMatModel);
 			tMatModelViewDirty = false;

@@ -59,12 +59,12 @@ public final class ShaderManager {
 		ShaderProgram sp;
 		
 		// else, find / retrieve what we need
-		if( name == lastName ) {
+		if( name == lastName && lastProgram != null ) {
 			sp = lastProgram;
 		} else {
 			try {
-				// An unknown name yields null from the map, not an exception, and null is cached
-				// as the last program.
+				// An unknown name yields null from the map, not an exception; a cached null is
+				// looked up again next time.
 				sp = programList.get( name );
 				lastProgram = sp;
 				lastName = name;
@@ -87,6 +87,7 @@ public final class ShaderManager {
     		prog.unload( gl );
     	}
 		programList.clear();
+		lastProgram = null;
 		
 		// delete all shaders
 		for( int id : shaderIDs.values() ) {
@@ -135,6 +136,7 @@ public final class ShaderManager {
         if (resultBuffer.get(0) == 0) {
         	// error
         	Log.d( "GL2", "shader info: " + gl.glGetShaderInfoLog(id) );
+        	gl.glDeleteShader( id );
         	throw new RuntimeException( "compiling the shader didn't work" );
         }
 

@@ -598,7 +598,7 @@ public class ShaderProgram  {
 					Log.e("KF Engine", "ERROR: Couldn't link program: " + gl.glGetProgramInfoLog(programHandle));
 				}
 				
-				// The failed program handle is not deleted before throwing.
+				gl.glDeleteProgram(programHandle);
 				throw new RuntimeException("Creating program didn't work");
 			}
 			

@@ -3,6 +3,7 @@ package valrarix.lines;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -55,5 +56,16 @@ public class IsolatedRendererTest
 
 		prefs.edit().putString("pref_linecount", "16").commit();
 		assertEquals(1 + SceneSpawner.MAX_NUM_LINES, WallpaperHost.frame(renderer).size());
+	}
+
+	@Test
+	public void drawsWithTheNewProgramsAfterItsContextIsRecreated()
+	{
+		prefs.edit().putString("pref_linecount", "0").commit();
+		final IsolatedRenderer renderer = WallpaperHost.startRenderer(context);
+		WallpaperHost.frame(renderer);
+		// As the render thread does when EGL gives it a new context.
+		renderer.onContextChanged();
+		assertTrue(WallpaperHost.isBackground(WallpaperHost.frame(renderer).get(0)));
 	}
 }

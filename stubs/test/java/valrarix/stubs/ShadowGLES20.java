@@ -4,7 +4,8 @@
  * shader sources, compiles any non-empty source, links a compiled vertex and fragment shader,
  * gives locations only to the attributes and uniforms the attached sources declare, keeps the
  * uniform values set on each program and records every draw with its program and those values.
- * It rasterises nothing.
+ * It also keeps the buffers not yet deleted, the offset each vertex attribute was last pointed at
+ * and each texture's minifying filter. It rasterises nothing.
  */
 package valrarix.stubs;
 
@@ -80,12 +81,37 @@ public class ShadowGLES20 {
 	private static final Map<Integer, Program> programs = new HashMap<Integer, Program>();
 	private static final List<Draw> draws = new ArrayList<Draw>();
 	private static int currentProgram = 0;
+	private static final java.util.Set<Integer> buffers = new java.util.HashSet<Integer>();
+	private static final Map<Integer, Integer> attributeOffsets = new HashMap<Integer, Integer>();
+	private static final Map<Integer, Float> minFilters = new HashMap<Integer, Float>();
+	private static int boundTexture = 0;
 
 	/**
 	 * Every draw recorded, oldest first.
 	 */
 	public static synchronized List<Draw> draws() {
 		return new ArrayList<Draw>(draws);
+	}
+
+	/**
+	 * The buffer names generated and not deleted.
+	 */
+	public static synchronized java.util.Set<Integer> buffers() {
+		return new java.util.HashSet<Integer>(buffers);
+	}
+
+	/**
+	 * The byte offset the attribute at location was last pointed at in its buffer.
+	 */
+	public static synchronized Integer attributeOffset(int location) {
+		return attributeOffsets.get(location);
+	}
+
+	/**
+	 * The GL_TEXTURE_MIN_FILTER last set on texture.
+	 */
+	public static synchronized Float minFilter(int texture) {
+		return minFilters.get(texture);
 	}
 
 	@Implementation
@@ -282,8 +308,32 @@ public class ShadowGLES20 {
 	}
 
 	@Implementation
-	protected static void glGenBuffers(int n, IntBuffer buffers) {
-		genNames(n, buffers);
+	protected static synchronized void glGenBuffers(int n, IntBuffer names) {
+		genNames(n, names);
+		for (int i = 0; i < n; ++i)
+			buffers.add(names.get(names.position() + i));
+	}
+
+	@Implementation
+	protected static synchronized void glDeleteBuffers(int n, IntBuffer names) {
+		for (int i = 0; i < n; ++i)
+			buffers.remove(names.get(names.position() + i));
+	}
+
+	@Implementation
+	protected static synchronized void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, int offset) {
+		attributeOffsets.put(indx, offset);
+	}
+
+	@Implementation
+	protected static synchronized void glBindTexture(int target, int texture) {
+		boundTexture = texture;
+	}
+
+	@Implementation
+	protected static synchronized void glTexParameterf(int target, int pname, float param) {
+		if (pname == GLES20.GL_TEXTURE_MIN_FILTER)
+			minFilters.put(boundTexture, param);
 	}
 
 	@Implementation
