@@ -113,10 +113,12 @@ public final class RendererThread extends java.lang.Thread {
     			eglConfig = eglConfigChooser.chooseConfig( egl, eglDisplay );        			
     			
     			long framePrevNS = 0;
+    			// finished as read once a pass, so the pass that finds it set runs onDestroy and ends the loop.
+    			boolean finishing = false;
         		
         		// Each pass waits while paused, then under eglLock creates missing EGL objects,
         		// rebinds and draws at most one frame.
-        		while( !finished ) {
+        		while( !finishing ) {
         			synchronized ( pauseLock ) {
 		        		while( paused ) {
 		        			// onPause is called on every wake-up that finds the thread still
@@ -135,12 +137,13 @@ public final class RendererThread extends java.lang.Thread {
         			}
         			
         			synchronized ( eglLock ) {
+        				finishing = finished;
 	            		// (hopefully) create EGL objects when able
 	        			updateContext();
 	        			updateSurface();
 	        			
 	        			// if necessary, destroy any GL resources that might exist
-	        			if( finished && (EGL10.EGL_NO_CONTEXT != eglContextCurrent) ) {
+	        			if( finishing && (EGL10.EGL_NO_CONTEXT != eglContextCurrent) ) {
 	    	                renderer.onDestroy();
 	        			}
 	        			
@@ -148,7 +151,7 @@ public final class RendererThread extends java.lang.Thread {
 	        			updateBinding();
 	            			
 	        			// if a surface object is current ...
-	        			if( !(EGL10.EGL_NO_SURFACE == eglSurfaceCurrent) && !finished && (eglSurfaceHolder != null) ) {
+	        			if( !(EGL10.EGL_NO_SURFACE == eglSurfaceCurrent) && !finishing && (eglSurfaceHolder != null) ) {
 		    				// framerate throttle
 			                final long targetDeltaNS = (long)( 1f / renderer.getRenderFrequencyMax() * 1000000000.0);
 			                long timeDeltaNS = System.nanoTime() - framePrevNS;
@@ -170,10 +173,11 @@ public final class RendererThread extends java.lang.Thread {
 	    		                if( renderer.isBufferSwapNeeded() && !egl.eglSwapBuffers( eglDisplay, eglSurfaceCurrent ) ) {
 	    	                    	int errorEGL = egl.eglGetError();
 	    		                    switch( errorEGL ) {
-	    		                    	// A lost context is forgotten so the next pass creates a
-	    		                    	// new one and updateBinding reports it through
+	    		                    	// A lost context is destroyed and forgotten so the next pass
+	    		                    	// creates a new one and updateBinding reports it through
 	    		                    	// onContextChanged.
 	    		                    	case EGL11.EGL_CONTEXT_LOST:
+	    		                    		egl.eglDestroyContext( eglDisplay, eglContext );
 	    		                    		eglContext = EGL10.EGL_NO_CONTEXT;
 	    		                    		eglContextCurrent = EGL10.EGL_NO_CONTEXT;
 	    		                    		break;

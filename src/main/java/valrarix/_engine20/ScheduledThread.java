@@ -5,8 +5,8 @@ package valrarix._engine20;
  * the previous call.
  */
 public abstract class ScheduledThread extends Thread {
-	private boolean finished = false;
-	private boolean paused = false;
+	private volatile boolean finished = false;
+	private volatile boolean paused = false;
 	private final Object scheduleLock = new Object();
 	
 	private double scheduleIntervalS;
@@ -72,8 +72,12 @@ public abstract class ScheduledThread extends Thread {
 	
 	private final void suspendSchedule() {
 		try {
+			// paused is checked under the lock that resumeSchedule notifies under, so a resume
+			// that comes between the run loop's check and this wait is not lost.
 			synchronized( scheduleLock ) {
-				scheduleLock.wait();
+				if( paused ) {
+					scheduleLock.wait();
+				}
 			}
 		} catch( InterruptedException e ) {}
 	}

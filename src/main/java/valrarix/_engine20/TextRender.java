@@ -143,6 +143,7 @@ public class TextRender {
 			// available() is taken as the full file length, and a single read fills the array.
 			byte[] bytes = new byte[inputStream.available()];
 			inputStream.read(bytes);
+			inputStream.close();
 			String fileContents = new String(bytes);
 
 			String[] fileLines = fileContents.toLowerCase().split("\n");

@@ -137,9 +137,11 @@ public class TextureManager
 			texIDBuffer.position(0);
 			gl.glDeleteTextures(1, texIDBuffer);
 			
-			// Only the map entry is removed; lastPath/lastInfo still refer to the deleted texture,
-			// so a later lookup by the same String reference returns the stale id.
+			// The lookup cache is cleared too, so a later lookup by the same String reference
+			// loads the texture again instead of returning the deleted id.
 			texIDs.remove(path);
+			lastPath = null;
+			lastInfo = null;
 			
 			result = true;
 		}
@@ -159,11 +161,12 @@ public class TextureManager
 	
 	public float getImageRatio(String path)
 	{
+		FileInputStream fis = null;
 		try
 		{
     		// The "_size" file is written by copyImageToCache as two ints (width, height) followed
     		// by the float ratio, in that order; reading must match that layout.
-    		FileInputStream fis = context.openFileInput(path + SIZE_FILE_SUFFIX);
+    		fis = context.openFileInput(path + SIZE_FILE_SUFFIX);
     		DataInputStream dis = new DataInputStream(fis);
     		
     		int sizeX = dis.readInt();
@@ -178,6 +181,12 @@ public class TextureManager
 		}
     	catch(Exception e)
     	{
+    		try
+    		{
+    			if(fis != null) fis.close();
+    		}
+    		catch(Exception e1) {}
+    		
     		// Without a size file, only the image bounds are decoded (inJustDecodeBounds), so no
     		// pixel memory is allocated just to learn the aspect ratio.
     		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -185,7 +194,7 @@ public class TextureManager
    			
    			try
    			{
-   				FileInputStream fis = context.openFileInput(path);
+   				fis = context.openFileInput(path);
    				BitmapFactory.decodeStream(fis, null, options);
    				fis.close();
    			}
@@ -324,8 +333,7 @@ public class TextureManager
 			int[] dimensions = new int[2];
 			
 			// Compressed DDS and ETC1 uploads set only level 0, so useMipMaps applies to the
-			// drawable path alone; with LINEAR_MIPMAP_NEAREST set and no further levels, the
-			// texture is mipmap-incomplete.
+			// drawable path alone; every other source falls back to LINEAR filtering below.
 			if(ddsID != 0)
 			{
 				result = loadDDS(gl, ddsID, dimensions);
@@ -371,6 +379,10 @@ public class TextureManager
 				
 				texIDs.put(path, new TextureInfo(texID, GLES20.GL_TEXTURE_2D, dimensions[0], dimensions[1]));
 			}
+			
+			// Only a drawable that loaded has mip levels; level 0 alone is complete under LINEAR.
+			if(useMipMaps && !(ddsID == 0 && etc1ID == 0 && drawableID != 0 && result))
+				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 	        
     	}
 		
@@ -546,14 +558,17 @@ public class TextureManager
 		try
 		{
 			FileInputStream fis = context.openFileInput(path);
-	        // The stream from openFileInput is not closed on this path. decodeStream can return
-	        // null for a file that exists but is not an image.
+	        // decodeStream returns null for a file that exists but is not an image.
 	        bitmap = BitmapFactory.decodeStream(fis, null, null);
+	        fis.close();
 		}
 		catch(Exception e)
 		{
 			return false;
 		}
+		
+		if(bitmap == null)
+			return false;
 		
 		boolean sanity = bitmapSanityCheck(bitmap);
 		if(!sanity) bitmap = forceToSanity(bitmap);
@@ -578,11 +593,7 @@ public class TextureManager
 		try
         {
 			InputStream is = context.getResources().getAssets().open(name + ".tga");
-			// The boolean from loadTGA is ignored, so this returns true whenever the asset opens,
-			// even if parsing fails.
-			loadTGA(gl, is, glTextureType, dimensions);
-			
-			result = true;
+			result = loadTGA(gl, is, glTextureType, dimensions);
         }
 		catch(Exception e)
 		{
@@ -679,6 +690,14 @@ public class TextureManager
 			
 			return false;
 		}
+        finally
+        {
+            try
+            {
+                input.close();
+            }
+            catch(Exception e) {}
+        }
 	}
 	
 	private boolean loadDDS(GL20 gl, int resID, int[] dimensions)
@@ -742,13 +761,13 @@ public class TextureManager
 				int curX = bitmap.getWidth();
 				int curY = bitmap.getHeight();
 				
-			    // Halving stops when either side reaches 1, so a 256x64 image yields levels 1 to
-			    // 6, down to 4x1; no 1x1 level is made for non-square sizes. Intermediate scaled
-			    // bitmaps are not recycled.
-			    while(curX > 1 && curY > 1)
+			    // Halving goes on until both sides reach 1, and a side that is already 1 stays 1, so
+			    // a 256x64 image yields levels 1 to 8, down to 1x1. Intermediate scaled bitmaps are
+			    // not recycled.
+			    while(curX > 1 || curY > 1)
 			    {
-			    	curX /= 2;
-					curY /= 2;
+			    	curX = Math.max(curX / 2, 1);
+					curY = Math.max(curY / 2, 1);
 					
 					bitmap = Bitmap.createScaledBitmap(bitmap, curX, curY, true);
 					
@@ -972,9 +991,10 @@ public class TextureManager
 			if(!bitmapSanityCheck(b))
 				b = forceToSanity(b);
 			
+			FileOutputStream fos = null;
 			try
 	        {
-				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				// The image is always saved as JPEG, so any alpha channel is lost in the cached
 				// copy.
 				b.compress(Bitmap.CompressFormat.JPEG, 95, fos);
@@ -1004,6 +1024,12 @@ public class TextureManager
 			{
 				ioe.printStackTrace();
 				Log.v("KF Engine", "  - Failed to copy image!");
+				
+				try
+				{
+					if(fos != null) fos.close();
+				}
+				catch(Exception e) {}
 				
 				b.recycle();
 				b = null;
