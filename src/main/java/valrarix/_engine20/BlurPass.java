@@ -162,8 +162,8 @@ public class BlurPass
 		ShaderProgram program = getShaderForSamples(renderManager, xSamples);
 		renderManager.bind(program);
 		_fbScene.bindColorTexture(renderManager.gl);
-		// Uniform slot 28 holds the sample offset; only x is set here, making the pass horizontal.
-		program.setUniform(renderManager.gl, 28, xSampleSpacing / correctionX, 0.0f, 0.0f);
+		// The offset uniform holds the sample step; only x is set here, making the pass horizontal.
+		program.setUniform(renderManager.gl, ShaderProgram.ARG_UNIFORM_VEC3_OFFSET, xSampleSpacing / correctionX, 0.0f, 0.0f);
 		renderManager.render(mesh);
 
 		// Render img1 -> img2 (vertically blur)
@@ -171,7 +171,7 @@ public class BlurPass
 		program = getShaderForSamples(renderManager, ySamples);
 		renderManager.bind(program);
 		_fbStage1.bindColorTexture(renderManager.gl);
-		program.setUniform(renderManager.gl, 28, 0.0f, ySampleSpacing / correctionY, 0.0f);
+		program.setUniform(renderManager.gl, ShaderProgram.ARG_UNIFORM_VEC3_OFFSET, 0.0f, ySampleSpacing / correctionY, 0.0f);
 		renderManager.render(mesh);
 
 		renderManager.bindFrameBuffer(returnToBuffer, clearBits, needsCullReset);
@@ -196,7 +196,7 @@ public class BlurPass
 		Mesh mesh = renderManager.meshManager.getMeshByName(renderManager.gl, "plane_2x2");
 
 		renderManager.bind(simpleProgram);
-		simpleProgram.setSample(renderManager.gl, 12, 0);
+		simpleProgram.setSample(renderManager.gl, ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		_fbStage2.bindColorTexture(renderManager.gl);
 		renderManager.render(mesh);
 

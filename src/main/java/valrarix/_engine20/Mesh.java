@@ -1270,11 +1270,11 @@ public class Mesh {
      */
     public void renderPoints(final GL20 gl, final ShaderProgram prog, final int frame) {
         
-        prog.setAttribute(gl, 1, frames[frame].bufNormalHandle, GL20.GL_BYTE, true);
-        prog.setAttribute(gl, 0, frames[frame].bufVertexHandle);
+        prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_NORMAL, frames[frame].bufNormalHandle, GL20.GL_BYTE, true);
+        prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION, frames[frame].bufVertexHandle);
 
         if (bufColorHandle > 0) {
-            prog.setAttribute(gl, 2, bufColorHandle, GL20.GL_UNSIGNED_BYTE, true);
+            prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_COLOR0, bufColorHandle, GL20.GL_UNSIGNED_BYTE, true);
         }
         
         // Draw every vertex as a point
@@ -1331,21 +1331,21 @@ public class Mesh {
             scrubbedFrame2 = 0;
         }
         
-        prog.setAttribute(gl, 0, frames[scrubbedFrame].bufVertexHandle);
-        prog.setAttribute(gl, 1, frames[scrubbedFrame].bufNormalHandle, GL20.GL_BYTE, true);
-        prog.setAttribute(gl, 4, bufTCHandle);
+        prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION, frames[scrubbedFrame].bufVertexHandle);
+        prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_NORMAL, frames[scrubbedFrame].bufNormalHandle, GL20.GL_BYTE, true);
+        prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufTCHandle);
         if (bufColorHandle > 0)
-            prog.setAttribute(gl, 2, bufColorHandle, GL20.GL_UNSIGNED_BYTE, true);
+            prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_COLOR0, bufColorHandle, GL20.GL_UNSIGNED_BYTE, true);
         if (frames[scrubbedFrame].bufTangentHandle > 0)
-            prog.setAttribute(gl, 3, frames[scrubbedFrame].bufTangentHandle);
+            prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_TANGENT, frames[scrubbedFrame].bufTangentHandle);
         
-    	// Blend attributes are bound only when the shader declares attribute 6.
-    	if ((scrubbedFrame2 != -1) && prog.hasArgument(6)) {
-            prog.setAttribute(gl, 6, frames[scrubbedFrame2].bufVertexHandle);
-            prog.setAttribute(gl, 7, frames[scrubbedFrame2].bufNormalHandle, GL20.GL_BYTE, true);
+    	// Blend attributes are bound only when the shader declares the blend position.
+    	if ((scrubbedFrame2 != -1) && prog.hasArgument(ShaderProgram.ARG_ATTRIB_POSITION_BLEND)) {
+            prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION_BLEND, frames[scrubbedFrame2].bufVertexHandle);
+            prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_NORMAL_BLEND, frames[scrubbedFrame2].bufNormalHandle, GL20.GL_BYTE, true);
             if (frames[scrubbedFrame2].bufTangentHandle > 0)
-                prog.setAttribute(gl, 8, frames[scrubbedFrame2].bufTangentHandle);
-            prog.setUniform(gl, 26, blendAmount);
+                prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_TANGENT_BLEND, frames[scrubbedFrame2].bufTangentHandle);
+            prog.setUniform(gl, ShaderProgram.ARG_UNIFORM_FLOAT_BLENDAMOUNT, blendAmount);
     	}
         
         // The index buffer is left bound for renderFrame_render, and renderFrame_clear unbinds it.

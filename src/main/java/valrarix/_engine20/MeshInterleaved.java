@@ -82,20 +82,20 @@ public class MeshInterleaved extends Mesh {
     // Set up the pointers for the vertex data...
     int offset = numElements * frameNum * stride;
     // position
-    prog.setAttribute(gl, 0, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, offset);
+    prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, offset);
     // normal
-    prog.setAttribute(gl, 1, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, offset + 3 * 4);
+    prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_NORMAL, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, offset + 3 * 4);
     // texcoord
-    prog.setAttribute(gl, 4, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, offset + 6 * 4);
+    prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, offset + 6 * 4);
 
     // If we have one, set up the pointers for the blend values
-    if (blendFrame != -1  && prog.hasArgument(6)) {
-      // The blend frame only supplies position and normal, in attributes 6 and 7, at the same 0
+    if (blendFrame != -1  && prog.hasArgument(ShaderProgram.ARG_ATTRIB_POSITION_BLEND)) {
+      // The blend frame only supplies position and normal, in the blend attributes, at the same 0
       // and 12 byte offsets inside each vertex.
       int blendOffset = numElements * blendFrame * stride;
-      prog.setAttribute(gl, 6, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, blendOffset);
-      prog.setAttribute(gl, 7, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, blendOffset + 3 * 4);
-      prog.setUniform(gl, 26, blendAmount);
+      prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION_BLEND, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, blendOffset);
+      prog.setAttribute(gl, ShaderProgram.ARG_ATTRIB_NORMAL_BLEND, bufInterleavedHandle, GL20.GL_FLOAT, false, stride, blendOffset + 3 * 4);
+      prog.setUniform(gl, ShaderProgram.ARG_UNIFORM_FLOAT_BLENDAMOUNT, blendAmount);
     }
 
     // Set the index

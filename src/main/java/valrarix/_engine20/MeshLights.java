@@ -127,7 +127,7 @@ public class MeshLights extends Mesh {
       // The shader's position attribute is pointed at the bucket buffer, which the next line draws
       // as points.
       int handle = pointMap.get(name).handle;
-      sp.setAttribute(gl, 0, handle);
+      sp.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION, handle);
       gl.glDrawArrays(GL20.GL_POINTS, 0, pointData.numPoints);
       // Unbind the array buffer
       gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
@@ -157,7 +157,7 @@ public class MeshLights extends Mesh {
     public void render(RenderManager rm, MeshLights m, String texName, float colorMult, float sizeMult) {
       ShaderProgram sp = rm.shaderManager.getProgram("lights");
       rm.bind(sp);
-      sp.setSample(rm.gl, 12, 0);
+      sp.setSample(rm.gl, ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
       rm.texManager.bindTextureID(rm.gl, texName);
       rm.bindTransforms();
 
@@ -187,9 +187,9 @@ public class MeshLights extends Mesh {
       public void render(RenderManager rm, ShaderProgram sp, MeshLights m, float colorMult, float sizeMult) {
         // Point size is 5 scaled by sizeMult; color RGB is scaled by colorMult while alpha stays
         // unscaled.
-        sp.setUniform(rm.gl, 32, 5.0f * sizeMult);
+        sp.setUniform(rm.gl, ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, 5.0f * sizeMult);
         Vector4 col = _colors[_curIndex];
-        sp.setUniform(rm.gl, 37, col.x * colorMult, col.y * colorMult, col.z * colorMult, col.a);
+        sp.setUniform(rm.gl, ShaderProgram.ARG_UNIFORM_COLOR0, col.x * colorMult, col.y * colorMult, col.z * colorMult, col.a);
         m.renderPoints(rm.gl, _names[_curIndex], sp);
       }
 

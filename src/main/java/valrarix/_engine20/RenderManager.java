@@ -236,30 +236,30 @@ public final class RenderManager
 			bindTransformsCamera();
 			return;
 		}
-		// Uniform 24 receives the model inverse, 25 the model-view inverse; both are computed only
-		// when the program declares them.
-		if (program.hasArgument(24))
+		// The model inverse and the model-view inverse are computed only when the program declares
+		// them.
+		if (program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE))
 		{
 			Matrix4.invert(modelInverse, matModel);
-			program.setUniform(gl, 24, modelInverse);
+			program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE, modelInverse);
 		}		
 		
-		program.setUniform(gl, 20, matCamera);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_VIEW, matCamera);
 		transform.set(matCamera);
 		// transform becomes camera * model, then projection * camera * model; the multiply order
 		// matters.
 		Matrix4.matrixMultiply(transform, transform, matModel);
-		program.setUniform(gl, 21, transform);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW, transform);
 		
-		if (program.hasArgument(25))
+		if (program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE))
 		{
 			Matrix4.invert(modelViewInverse, transform);
-			program.setUniform(gl, 25, modelViewInverse);
+			program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE, modelViewInverse);
 		}
 		
-		program.setUniform(gl, 22, matProject);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_PROJECTION, matProject);
 		Matrix4.matrixMultiply(transform, matProject, transform);
-		program.setUniform(gl, 23, transform);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEWPROJ, transform);
 	}
 	
 	/**
@@ -384,31 +384,31 @@ public final class RenderManager
 		
 		// Derived matrices are recomputed lazily; when a program lacks the uniform the flag stays
 		// set until a later program needs it. The model-view inverse is built from the model-view.
-		if (tMatModelViewDirty && (program.hasArgument(21) || program.hasArgument(25)))
+		if (tMatModelViewDirty && (program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW) || program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE)))
 		{
 			Matrix4.matrixMultiply(tMatModelView, tMatCamera, tMatModel);
 			tMatModelViewDirty = false;
 		}
 		
-		if (tMatModelInverseDirty && program.hasArgument(24))
+		if (tMatModelInverseDirty && program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE))
 		{
 			Matrix4.invert(tMatModelInverse, tMatModel);
 			tMatModelInverseDirty = false;
 		}
-		if (tMatModelViewInverseDirty && program.hasArgument(25))
+		if (tMatModelViewInverseDirty && program.hasArgument(ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE))
 		{
 			Matrix4.invert(tMatModelViewInverse, tMatModelView);
 			tMatModelViewInverseDirty = false;
 		}
 		
-		program.setUniform(gl, 20, tMatCamera);
-		program.setUniform(gl, 22, tMatProjection);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_VIEW, tMatCamera);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_PROJECTION, tMatProjection);
 		// All six uniforms are always sent, including cached matrices that may not have been
 		// recomputed for this program.
-		program.setUniform(gl, 24, tMatModelInverse);
-		program.setUniform(gl, 21, tMatModelView);
-		program.setUniform(gl, 25, tMatModelViewInverse);
-		program.setUniform(gl, 23, tMatModelViewProj);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE, tMatModelInverse);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW, tMatModelView);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE, tMatModelViewInverse);
+		program.setUniform(gl, ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEWPROJ, tMatModelViewProj);
 	}
 	
 	

@@ -306,11 +306,11 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
 
       rm.bind(program);
 
-      // Uniform slots 37 to 39 are the three gradient stops, top to bottom, matching bgColor0 to
+      // The three colour uniforms are the gradient stops, top to bottom, matching bgColor0 to
       // bgColor2.
-      program.setUniform(rm.gl, 37, bgColor0);
-      program.setUniform(rm.gl, 38, bgColor1);
-      program.setUniform(rm.gl, 39, bgColor2);
+      program.setUniform(rm.gl, ShaderProgram.ARG_UNIFORM_COLOR0, bgColor0);
+      program.setUniform(rm.gl, ShaderProgram.ARG_UNIFORM_COLOR1, bgColor1);
+      program.setUniform(rm.gl, ShaderProgram.ARG_UNIFORM_COLOR2, bgColor2);
 
       rm.matModel.setIdentity();
       // Follows the camera, so the gradient always fills the view however far the camera pans.

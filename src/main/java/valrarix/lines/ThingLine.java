@@ -139,10 +139,10 @@ class ThingLine extends Thing
 
 	@Override
 	protected void renderAdditions(RenderManager rm, ShaderProgram sp)
-	{	sp.setSample(rm.gl, 12, 0);
+	{	sp.setSample(rm.gl, ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		rm.texManager.bindTextureID(rm.gl, "line_tex");
 		rm.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		sp.setUniform(rm.gl, 37, color);
-		sp.setUniform(rm.gl, 34, _textureOffset);
+		sp.setUniform(rm.gl, ShaderProgram.ARG_UNIFORM_COLOR0, color);
+		sp.setUniform(rm.gl, ShaderProgram.ARG_UNIFORM_FLOAT_TIMEOFFSET, _textureOffset);
 	}
 }
