@@ -14,6 +14,8 @@ import valrarix._engine20.Utility;
 import valrarix._engine20.Vector3;
 import valrarix._engine20.Vector4;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class IsolatedRenderer extends BaseRenderer implements SharedPreferences.OnSharedPreferenceChangeListener
 {
    private static final float CAMERA_X_RANGE = 10.0f;
@@ -279,17 +281,17 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
       // the background causes Android to use alpha
       // for composting, wich is slow.
       //--------------------------------------------
-      rm.gl.glDisable(3042); // GL_BLEND
+      rm.gl.glDisable(GL10.GL_BLEND);
       // With blending off this has no effect during the background draw; it is still the active
       // function when blending is re-enabled below.
-      rm.gl.glBlendFunc(1, 0); // GL_ONE, GL_ZERO
+      rm.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
 
       drawBackground();
 
       //--------------------------------------------
       // Turn back on for normal particle drawing.
       //--------------------------------------------
-      rm.gl.glEnable(3042); // GL_BLEND
+      rm.gl.glEnable(GL10.GL_BLEND);
 
       // Updating with timeDelta 0 while paused keeps things drawn but frozen in place.
       _thingManager.update(timeDelta);
@@ -384,7 +386,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
 
       // Runs on every GL context (re)creation because programs and cached assets do not survive a
       // lost context.
-      rm.gl.glEnable(3042); // GL_BLEND
+      rm.gl.glEnable(GL10.GL_BLEND);
 
       rm.shaderManager.createProgram(rm.gl, "bg", "bg_vs", "bg_ps");
       rm.shaderManager.createProgram(rm.gl, "line", "line_vs", "line_ps");
