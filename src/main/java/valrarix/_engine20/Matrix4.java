@@ -166,33 +166,21 @@ public class Matrix4 implements Serializable {
         final float c_32 = -x * s + t * y * z;
         final float c_33 = 1.0f + (z * z - 1.0f) * t;
 
-        final float res_11 = c_11;
-        final float res_12 = c_12;
-        final float res_13 = c_13;
-
-        final float res_21 = c_21;
-        final float res_22 = c_22;
-        final float res_23 = c_23;
-
-        final float res_31 = c_31;
-        final float res_32 = c_32;
-        final float res_33 = c_33;
-    	
-        // Each c_ row holds one column of the rotation, so the res_1x terms fill column 0
+        // Each c_ row holds one column of the rotation, so the c_1x terms fill column 0
         // (indices 0, 1, 2).
-        dest[0] = res_11;
-        dest[1] = res_12;
-        dest[2] = res_13;
+        dest[0] = c_11;
+        dest[1] = c_12;
+        dest[2] = c_13;
         dest[3] = 0.0f;
 
-        dest[4] = res_21;
-        dest[5] = res_22;
-        dest[6] = res_23;
+        dest[4] = c_21;
+        dest[5] = c_22;
+        dest[6] = c_23;
         dest[7] = 0.0f;
         
-        dest[8] = res_31;
-        dest[9] = res_32;
-        dest[10] = res_33;
+        dest[8] = c_31;
+        dest[9] = c_32;
+        dest[10] = c_33;
         dest[11] = 0.0f;
         
         dest[12] = 0.0f;
@@ -310,12 +298,7 @@ public class Matrix4 implements Serializable {
 		
 		// Row 1
 		{
-			final float s2_0a = s2_0;
-			final float s2_0b = s2_1;
-			final float s2_0c = s2_2;
-			final float s2_0d = s2_3;
-			
-			dest[0] = s1_0 * s2_0a + s1_4 * s2_0b + s1_8 * s2_0c + s1_12 * s2_0d;
+			dest[0] = s1_0 * s2_0 + s1_4 * s2_1 + s1_8 * s2_2 + s1_12 * s2_3;
 			dest[4] = s1_0 * s2_4 + s1_4 * s2_5 + s1_8 * s2_6 + s1_12 * s2_7;
 			dest[8] = s1_0 * s2_8 + s1_4 * s2_9 + s1_8 * s2_10 + s1_12 * s2_11;
 			dest[12] = s1_0 * s2_12 + s1_4 * s2_13 + s1_8 * s2_14 + s1_12 * s2_15;
@@ -323,12 +306,7 @@ public class Matrix4 implements Serializable {
 		
 		// Row 2
 		{
-			final float s2_0a = s2_0;
-			final float s2_0b = s2_1;
-			final float s2_0c = s2_2;
-			final float s2_0d = s2_3;
-			
-			dest[1] = s1_1 * s2_0a + s1_5 * s2_0b + s1_9 * s2_0c + s1_13 * s2_0d;
+			dest[1] = s1_1 * s2_0 + s1_5 * s2_1 + s1_9 * s2_2 + s1_13 * s2_3;
 			dest[5] = s1_1 * s2_4 + s1_5 * s2_5 + s1_9 * s2_6 + s1_13 * s2_7;
 			dest[9] = s1_1 * s2_8 + s1_5 * s2_9 + s1_9 * s2_10 + s1_13 * s2_11;
 			dest[13] = s1_1 * s2_12 + s1_5 * s2_13 + s1_9 * s2_14 + s1_13 * s2_15;
@@ -336,12 +314,7 @@ public class Matrix4 implements Serializable {
 		
 		// Row 3
 		{
-			final float s2_0a = s2_0;
-			final float s2_0b = s2_1;
-			final float s2_0c = s2_2;
-			final float s2_0d = s2_3;
-			
-			dest[2] = s1_2 * s2_0a + s1_6 * s2_0b + s1_10 * s2_0c + s1_14 * s2_0d;
+			dest[2] = s1_2 * s2_0 + s1_6 * s2_1 + s1_10 * s2_2 + s1_14 * s2_3;
 			dest[6] = s1_2 * s2_4 + s1_6 * s2_5 + s1_10 * s2_6 + s1_14 * s2_7;
 			dest[10] = s1_2 * s2_8 + s1_6 * s2_9 + s1_10 * s2_10 + s1_14 * s2_11;
 			dest[14] = s1_2 * s2_12 + s1_6 * s2_13 + s1_10 * s2_14 + s1_14 * s2_15;
@@ -349,12 +322,7 @@ public class Matrix4 implements Serializable {
 		
 		// Row 4
 		{
-			final float s2_0a = s2_0;
-			final float s2_0b = s2_1;
-			final float s2_0c = s2_2;
-			final float s2_0d = s2_3;
-			
-			dest[3] = s1_3 * s2_0a + s1_7 * s2_0b + s1_11 * s2_0c + s1_15 * s2_0d;
+			dest[3] = s1_3 * s2_0 + s1_7 * s2_1 + s1_11 * s2_2 + s1_15 * s2_3;
 			dest[7] = s1_3 * s2_4 + s1_7 * s2_5 + s1_11 * s2_6 + s1_15 * s2_7;
 			dest[11] = s1_3 * s2_8 + s1_7 * s2_9 + s1_11 * s2_10 + s1_15 * s2_11;
 			dest[15] = s1_3 * s2_12 + s1_7 * s2_13 + s1_11 * s2_14 + s1_15 * s2_15;

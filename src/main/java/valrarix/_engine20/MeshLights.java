@@ -126,8 +126,7 @@ public class MeshLights extends Mesh {
     if (pointData != null) {
       // The shader's position attribute is pointed at the bucket buffer, which the next line draws
       // as points.
-      int handle = pointMap.get(name).handle;
-      sp.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION, handle);
+      sp.setAttribute(gl, ShaderProgram.ARG_ATTRIB_POSITION, pointData.handle);
       gl.glDrawArrays(GL20.GL_POINTS, 0, pointData.numPoints);
       // Unbind the array buffer
       gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);

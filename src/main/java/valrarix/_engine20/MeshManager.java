@@ -146,7 +146,6 @@ public class MeshManager {
       if (m == null) {
         Log.v("KF Engine",
             "MeshManager: ERROR: Couldn't find " + name + ", cannot load on demand, returning null...");
-        m = null;
       } else {
         lastName = name;
         lastMesh = m;

@@ -223,9 +223,9 @@ public final class RenderManager
 		// 以下语句用于提供硬件支持的固定数目的压缩纹理格式的数目
 		IntBuffer numBuffer = Utility.newIntBuffer(1);
 		gl.glGetIntegerv(GL20.GL_NUM_COMPRESSED_TEXTURE_FORMATS, numBuffer);
-		IntBuffer fmtsBuffer = Utility.newIntBuffer((int)numBuffer.get(0));
+		IntBuffer fmtsBuffer = Utility.newIntBuffer(numBuffer.get(0));
 		gl.glGetIntegerv(GL20.GL_COMPRESSED_TEXTURE_FORMATS, fmtsBuffer);
-		capTexFormatsCompressed = new int[(int)numBuffer.get(0)];
+		capTexFormatsCompressed = new int[numBuffer.get(0)];
 		fmtsBuffer.get(capTexFormatsCompressed);
 	}
 	

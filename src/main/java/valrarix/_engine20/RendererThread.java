@@ -288,8 +288,7 @@ public final class RendererThread extends java.lang.Thread {
 		// only change EGL bindings if we definitely need to
 		if( eglContextChanged || eglSurfaceChanged ) {
 			// make current
-			boolean success = false;
-			success = egl.eglMakeCurrent( eglDisplay, surface, surface, context );
+			final boolean success = egl.eglMakeCurrent( eglDisplay, surface, surface, context );
 			if( success ) {
 				// log the result
 				Utility.logD( "RendererThread.updateBinding() - bound " + ((surface == EGL10.EGL_NO_SURFACE) ? "EGL_NO_SURFACE" : "a context and surface") );
