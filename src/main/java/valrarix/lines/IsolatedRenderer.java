@@ -32,7 +32,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
    Vector4 bgColor2 = new Vector4();
 
    //------------------------------------------
-   private String pref_theme = "0";
+   private String pref_theme = WallpaperSettings.DEFAULT_THEME;
    private boolean pref_usepreset = false;
    private Vector4 pref_backgroundstartcolor =
       WallpaperSettings.DEFAULT_BACKGROUND_START_COLOR;
@@ -50,10 +50,10 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
       WallpaperSettings.DEFAULT_LINE_END_COLOR;
 
    private String pref_linetype;
-   private int pref_linecount = 10;
+   private int pref_linecount = WallpaperSettings.DEFAULT_LINE_COUNT;
    private boolean pref_enableglowtouch = true;
    private boolean pref_enablespringtouch = false;
-   private int pref_linespringfrequency = 5;
+   private int pref_linespringfrequency = WallpaperSettings.DEFAULT_LINE_SPRING_FREQUENCY;
 
 
    //------------------------------------------
@@ -75,7 +75,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
    {
       super(context);
 
-      final SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", 0);
+      final SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
       prefs.registerOnSharedPreferenceChangeListener(this);
 
       // Manually trigger the first wave of callbacks to simulate a preference
@@ -105,7 +105,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
 
       //-------------------------------------------------
       thepref = "pref_linecount";
-      svalue = prefs.getString(thepref, String.valueOf(10));
+      svalue = prefs.getString(thepref, String.valueOf(WallpaperSettings.DEFAULT_LINE_COUNT));
       int linecount = Integer.parseInt(svalue);
 
       //-------------------------------------------------
@@ -122,13 +122,13 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
 
       //-------------------------------------------------
       thepref = "pref_linespringfrequency";
-      int springfrequency = Integer.parseInt(prefs.getString(thepref, String.valueOf(5)));
+      int springfrequency = Integer.parseInt(prefs.getString(thepref, String.valueOf(WallpaperSettings.DEFAULT_LINE_SPRING_FREQUENCY)));
 
       if (usepreset)
       {
          //-----------------------------------------------
          thepref = "pref_theme";
-         svalue = prefs.getString(thepref, "0");
+         svalue = prefs.getString(thepref, WallpaperSettings.DEFAULT_THEME);
          pref_theme = svalue;
          // The theme index is used directly into SceneSpawner's gradient arrays, so it must be
          // within their bounds.
@@ -195,7 +195,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
    {
       // Must name the same preferences file as the constructor, or the listener stays registered
       // after destroy.
-      final SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", 0);
+      final SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
       prefs.unregisterOnSharedPreferenceChangeListener(this);
 
       super.onDestroy();
@@ -350,7 +350,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
       float N = 2.f;
       float F = 500.f;
       // Half of fovy in radians, so ymax is about 2 * tan(20 deg), roughly 0.728.
-      float ymax = N * (float)Math.tan(3.1415927f * fovy / 360.0f);
+      float ymax = N * (float)Math.tan((float)Math.PI * fovy / 360.0f);
       float xmax = ymax * aspect;
       // With ymax 0.728, top is about 1.092 and bottom about -0.364, giving the 3:1 split above
       // and below the axis.

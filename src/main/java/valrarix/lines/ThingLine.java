@@ -34,7 +34,7 @@ class ThingLine extends Thing
 	 * 5 gives about 2.78.
 	 */
 	private float _lineSpringPreferenceRatio = (MAX_INTERNAL_LINE_SPRING_FREQUENCY - MIN_INTERNAL_LINE_SPRING_FREQUENCY) / (MAX_LINE_SPRING_FREQUENCY - MIN_LINE_SPRING_FREQUENCY);
-	private float _lineSpringFrequency = 5.0f * _lineSpringPreferenceRatio;
+	private float _lineSpringFrequency = WallpaperSettings.DEFAULT_LINE_SPRING_FREQUENCY * _lineSpringPreferenceRatio;
 	private boolean _enableGlowTouch = true;
 	private boolean _enableSpringTouch = false;
 

@@ -1,5 +1,6 @@
 package valrarix.lines;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -88,8 +89,8 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
 
 	protected SharedPreferences getGlobalPrefs()
 	{
-		// Mode 0 is Context.MODE_PRIVATE, so only this app can read these preferences.
-		return getSharedPreferences("WallpaperPrefs", 0);
+		// Only this app can read these preferences.
+		return getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
 	}
 
 }
