@@ -52,8 +52,8 @@ public abstract class BaseWallpaperTestActivity extends Activity
 		renderer = createRenderer();
 		gamesurfaceview.setRenderer(renderer);
 
-		LinearLayout llrl = (LinearLayout) findViewById(R.id.gamesurfaceview);
-		llrl.addView(gamesurfaceview);
+		LinearLayout surfaceLayout = (LinearLayout) findViewById(R.id.gamesurfaceview);
+		surfaceLayout.addView(gamesurfaceview);
 	}
 
 	@Override

@@ -69,13 +69,13 @@ public class MeshInterleaved extends Mesh {
     // Out-of-range frames fall back to frame 0 instead of pointing past the buffer.
     if (frameNum >= frameCount || frameNum<0) {
       Log.v("KF Engine",
-          "ERROR: InterleavedMeshMesh.renderFrame ("+meshName+") given a frameNum outside of frames.length: " + frameNum);
+          "ERROR: MeshInterleaved.renderFrame ("+meshName+") given a frameNum outside of frames.length: " + frameNum);
       frameNum = 0;
     }
     // Only the upper bound is checked here because -1 means no blend frame.
     if (blendFrame >= frameCount) {
       Log.v("KF Engine",
-          "ERROR: InterleavedMeshMesh.renderFrame ("+meshName+") given a blendFrame outside of frames.length: " + blendFrame);
+          "ERROR: MeshInterleaved.renderFrame ("+meshName+") given a blendFrame outside of frames.length: " + blendFrame);
       blendFrame = 0;
     }
 

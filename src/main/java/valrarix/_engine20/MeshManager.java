@@ -15,7 +15,7 @@ public class MeshManager {
   private String lastName;
   private Mesh lastMesh;
   private Context context;
-  private String MMPACKAGENAME;
+  private String packageName;
 
   public static final String MODEL_EXTENSION = ".model";
 
@@ -24,7 +24,7 @@ public class MeshManager {
     lastName = null;
     lastMesh = null;
     context = c;
-    MMPACKAGENAME = c.getPackageName();
+    packageName = c.getPackageName();
   }
 
   public void setContext(Context c) {
@@ -40,7 +40,7 @@ public class MeshManager {
    */
   public boolean fileExistsOrIsLoaded(String name) {
     Resources r = context.getResources();
-    int rawID = r.getIdentifier(name, "raw", MMPACKAGENAME);
+    int rawID = r.getIdentifier(name, "raw", packageName);
     return (rawID != 0) || meshList.containsKey(name); // looks for a corresponding resource and if one doesn't exist, still return true if the object is already loaded. 
   }
 
@@ -159,7 +159,7 @@ public class MeshManager {
     InputStream stream;
     try {
       Resources r = context.getResources();
-      int resourceID = r.getIdentifier(name, "raw", MMPACKAGENAME);
+      int resourceID = r.getIdentifier(name, "raw", packageName);
       
       // A raw resource with the given name is used first; otherwise the asset name plus ".model"
       // is tried.

@@ -158,10 +158,10 @@ public final class RenderManager
 		bindTransforms();
 		mesh.renderFrame(gl, program, frameNum);
 	}
-	public void renderFrameBlend(Mesh mesh, int f0, int f1, float fAmm)
+	public void renderFrameBlend(Mesh mesh, int f0, int f1, float blendAmount)
 	{
 		bindTransforms();
-		mesh.renderFrameBlend(gl, program, f0, f1, fAmm);
+		mesh.renderFrameBlend(gl, program, f0, f1, blendAmount);
 	}
 	
 	public void bindFrameBuffer(FrameBuffer target)

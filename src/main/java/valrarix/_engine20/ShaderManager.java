@@ -104,14 +104,14 @@ public final class ShaderManager {
     	if( id == null ) {
         	// Shaders are cached by resource name, so a name used as both vertex and fragment
         	// shader returns the first compiled type.
-        	String result = LoadTextFile( path );
-        	id = CompileShader( gl, shaderType, result );
+        	String source = LoadTextFile( path );
+        	id = CompileShader( gl, shaderType, source );
         	shaderIDs.put( path, id );
         }
         return id;
     }
 	
-	private int CompileShader( GL20 gl, int shaderType, String result ) {
+	private int CompileShader( GL20 gl, int shaderType, String source ) {
 		int id = gl.glCreateShader( shaderType );
 		if( id == 0 ) {
 			// error
@@ -119,7 +119,7 @@ public final class ShaderManager {
 		}
 		
 		// load & compile it
-        gl.glShaderSource( id, result );
+        gl.glShaderSource( id, source );
         gl.glCompileShader( id );
         
         // check for compile success

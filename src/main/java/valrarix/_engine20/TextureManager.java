@@ -44,14 +44,14 @@ public class TextureManager
 	private String lastPath = null;
 	private TextureInfo lastInfo = null;
 	
-	private String TMPACKAGENAME;
+	private String packageName;
 	
 	static private final String SIZE_FILE_SUFFIX = "_size";
 	
 	public TextureManager(Context c)
 	{
 		context = c;
-		TMPACKAGENAME = c.getPackageName();
+		packageName = c.getPackageName();
 	}
 	
 	public boolean isLoaded(String path)
@@ -240,7 +240,7 @@ public class TextureManager
 			{
 				boolean result = false;
 				
-				int resID =  r.getIdentifier(path + extForCubeFace[i] + ETC1_EXT, "raw", TMPACKAGENAME);
+				int resID =  r.getIdentifier(path + extForCubeFace[i] + ETC1_EXT, "raw", packageName);
 				
 				if(resID != 0)
 					result = loadETC1(gl, resID, glTypeForCubeFace[i], dimensions);
@@ -321,12 +321,12 @@ public class TextureManager
 			
 			// All four resource names are looked up up front, but the chain below picks only the
 			// first that exists, in the order DDS, ETC1, drawable, raw TGA.
-			int drawableID = r.getIdentifier(path, "drawable", TMPACKAGENAME);
-			int tgaID = r.getIdentifier(path, "raw", TMPACKAGENAME);
+			int drawableID = r.getIdentifier(path, "drawable", packageName);
+			int tgaID = r.getIdentifier(path, "raw", packageName);
 			
-			int etc1ID =  r.getIdentifier(path + ETC1_EXT, "raw", TMPACKAGENAME);
+			int etc1ID =  r.getIdentifier(path + ETC1_EXT, "raw", packageName);
 			
-			int ddsID =  r.getIdentifier(path + DDS_EXT, "raw", TMPACKAGENAME);
+			int ddsID =  r.getIdentifier(path + DDS_EXT, "raw", packageName);
 			
 			boolean result = false;
 			
@@ -667,19 +667,19 @@ public class TextureManager
 			// class of the same name; both paths must fill in dimensions identically.
 			if (Build.VERSION.SDK_INT < 8)
 			{
-			    ETC1Util.ETC1Texture temp = ETC1Util.createTexture(input);
+			    ETC1Util.ETC1Texture texture = ETC1Util.createTexture(input);
 			    // A zero border and the RGB/UNSIGNED_BYTE fallback format are passed in case the
 			    // device cannot decode ETC1 in hardware.
-			    ETC1Util.loadTexture(glTextureType, 0, 0, GL10.GL_RGB, GLES20.GL_UNSIGNED_BYTE, temp);
-			    dimensions[0] = temp.getWidth();
-			    dimensions[1] = temp.getHeight();
+			    ETC1Util.loadTexture(glTextureType, 0, 0, GL10.GL_RGB, GLES20.GL_UNSIGNED_BYTE, texture);
+			    dimensions[0] = texture.getWidth();
+			    dimensions[1] = texture.getHeight();
 			}
 			else
 			{
-				android.opengl.ETC1Util.ETC1Texture temp = android.opengl.ETC1Util.createTexture(input);
-				android.opengl.ETC1Util.loadTexture(glTextureType, 0, 0, GL10.GL_RGB, GLES20.GL_UNSIGNED_BYTE, temp);
-				dimensions[0] = temp.getWidth();
-			    dimensions[1] = temp.getHeight();
+				android.opengl.ETC1Util.ETC1Texture texture = android.opengl.ETC1Util.createTexture(input);
+				android.opengl.ETC1Util.loadTexture(glTextureType, 0, 0, GL10.GL_RGB, GLES20.GL_UNSIGNED_BYTE, texture);
+				dimensions[0] = texture.getWidth();
+			    dimensions[1] = texture.getHeight();
 			}
 			
 			return true;
@@ -875,11 +875,11 @@ public class TextureManager
 		{
 			try
 			{
-				TextureInfo is = texIDs.get(t);
+				TextureInfo info = texIDs.get(t);
 				
 				// An already loaded texture counts even if it was built from a Bitmap and has no
 				// backing file.
-				if(is != null)
+				if(info != null)
 					return true;
 			}
 			catch(Exception e){}
@@ -888,19 +888,19 @@ public class TextureManager
 			
 			if(!result)
 			{			
-				int drawableID = r.getIdentifier(t, "drawable", TMPACKAGENAME);
+				int drawableID = r.getIdentifier(t, "drawable", packageName);
 				if(drawableID != 0) result = true;
 			}
 			
 			if(!result)
 			{
-				int tgaID = r.getIdentifier(t, "raw", TMPACKAGENAME);
+				int tgaID = r.getIdentifier(t, "raw", packageName);
 				if(tgaID != 0) result = true;
 			}
 			
 			if(!result)
 			{
-				int etcID =  r.getIdentifier(t + ETC1_EXT, "raw", TMPACKAGENAME);
+				int etcID =  r.getIdentifier(t + ETC1_EXT, "raw", packageName);
 				if(etcID != 0) result = true;
 			}
 			

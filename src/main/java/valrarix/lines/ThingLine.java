@@ -111,16 +111,16 @@ class ThingLine extends Thing
 		// Translate everything to camera space
 		float divisor = Utility.floatFromPercentageGraph(cameraOffset, divisorGraph, true);
 		float zOffset = Utility.floatFromPercentageGraph(cameraOffset, zOffsetGraph, true);
-		float temp_z = (origin.z - zOffset) / divisor;
+		float cameraSpaceZ = (origin.z - zOffset) / divisor;
 
-		float distance = Vector3.distanceBetween(0.0f, 0.0f, y, 0.0f, 0.0f, temp_z);
+		float distance = Vector3.distanceBetween(0.0f, 0.0f, y, 0.0f, 0.0f, cameraSpaceZ);
 		if(_enableGlowTouch && distance < GLOW_TOUCH_DISTANCE)
 		{
 			// Adds up to 0.15 per touch, more when closer; once 0.75 is reached the glow is held
 			// at 0.75.
-			float temp = (1.0f - (distance / GLOW_TOUCH_DISTANCE)) * GLOW_TOUCH_DISTANCE;
+			float glowIncrease = (1.0f - (distance / GLOW_TOUCH_DISTANCE)) * GLOW_TOUCH_DISTANCE;
 			if(_glowMult < 0.75f)
-				_glowMult += temp;
+				_glowMult += glowIncrease;
 			else
 				_glowMult = 0.75f;
 		}
