@@ -113,7 +113,7 @@ public final class RendererThread extends java.lang.Thread {
     			eglConfig = eglConfigChooser.chooseConfig( egl, eglDisplay );        			
     			
     			long framePrevNS = 0;
-    			// finished as read once a pass, so the pass that finds it set runs onDestroy and ends the loop.
+    			// finished is read once a pass, so the pass that finds it set runs onDestroy and ends the loop.
     			boolean finishing = false;
         		
         		// Each pass waits while paused, then under eglLock creates missing EGL objects,
